@@ -75,6 +75,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel>{
             // therefore retained, or the protobuf decoder would read a freed buffer. Ping content
             // is retained for the same reason, because the pong reuses it. A ping produces no
             // output, so it never reaches the business handler. Text frames go on as a String.
+            // Other frames, such as close, are retained too, and the business handler releases them.
             @Override
             protected void decode(ChannelHandlerContext ctx, WebSocketFrame msg, List<Object> out) throws Exception {
             	if (msg instanceof BinaryWebSocketFrame) {
@@ -87,7 +88,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel>{
 	            	String buf = ((TextWebSocketFrame) msg).text();
 	                out.add(buf);
 	            }else{
-	            	out.add(msg);
+	            	out.add(msg.retain());
             	}
             }
         })
