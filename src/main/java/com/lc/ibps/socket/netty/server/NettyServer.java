@@ -8,9 +8,11 @@ import io.netty.channel.AdaptiveRecvByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
-import io.netty.channel.epoll.EpollChannelOption;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioChannelOption;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+
+import java.net.StandardSocketOptions;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,7 +66,7 @@ public final class NettyServer {
 	                        .option(ChannelOption.SO_KEEPALIVE, true)
 	                        .option(ChannelOption.SO_RCVBUF, 10240) // 接收缓冲区大小
 	                        .option(ChannelOption.SO_SNDBUF, 10240) // 发送缓冲区大小
-	                        .option(EpollChannelOption.SO_REUSEPORT, true)
+	                        .option(NioChannelOption.of(StandardSocketOptions.SO_REUSEPORT), true)// NIO通道用JDK的端口复用选项
 	                        .option(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator())
 	                        .childOption(ChannelOption.SO_KEEPALIVE, true);
 	                logger.debug("--------------------------> Netty (port:{}) 启动。。。 <--------------------------", finalConf.getPort());
