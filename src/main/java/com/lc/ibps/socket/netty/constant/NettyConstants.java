@@ -26,7 +26,7 @@ public class NettyConstants {
     	HEART_PARAM(4,"心跳类型"), INIT_PARAM(1,"初始化参数"), MSG_PARAM(2,"消息体参数"), RESP_PARAM(3,"应答参数");
     	
     	private int code;
-    	private String name;;
+    	private String name;
     	
     	private DataType(int code, String name) {
     		this.code = code;
@@ -46,7 +46,7 @@ public class NettyConstants {
     		this.name = name;
     	}
     	
-    };
+    }
     
     
 	//websocket自定义状态码
@@ -60,6 +60,6 @@ public class NettyConstants {
     /**
      * 消息回调处理线程池
      * */
-    public static final ExecutorService MSG_HANDLE_THREAD_POOL =  new ThreadPoolExecutor(0,100,60, TimeUnit.SECONDS,new SynchronousQueue());
+    public static final ExecutorService MSG_HANDLE_THREAD_POOL =  new ThreadPoolExecutor(0,100,60, TimeUnit.SECONDS,new SynchronousQueue<>());
     
 }

@@ -75,7 +75,7 @@ public final class NettyServer {
 	                Channel ch = b.bind(finalConf.getPort()).sync().channel();
 	                ch.closeFuture().sync();
 	            } catch (Exception e) {
-	                logger.error("netty启动异常：", e);;
+	                logger.error("netty启动异常：", e);
 	            } finally {
 	                // Both groups are shut down whether binding failed or the server closed. Every
 	                // start() call creates its own groups and thread.
