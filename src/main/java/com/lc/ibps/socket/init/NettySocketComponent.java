@@ -126,8 +126,7 @@ public class NettySocketComponent {
 
     @Bean
 	public NettyServerConf genNettyServerConf() {
-    	NettyServerConf conf = new NettyServerConf(this.getPort(), this.getHeartbeatMS(), this.getTimeoutMS(), this.getReconnectMaxNum(), this.getReconnectMS());
-		return conf;
+    	return new NettyServerConf(this.getPort(), this.getHeartbeatMS(), this.getTimeoutMS(), this.getReconnectMaxNum(), this.getReconnectMS());
 	}
     
     

@@ -65,7 +65,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel>{
 		//WebSocket压缩扩展处理
 		.addLast(new WebSocketServerCompressionHandler())
 
-      //region Prtobuf相关
+      //region Protobuf相关
         .addLast(new StringDecoder()) // 1
 		.addLast(new StringEncoder())
 		//粘包解决
@@ -85,8 +85,7 @@ public class ChannelHandler extends ChannelInitializer<SocketChannel>{
 	            } else if (msg instanceof PingWebSocketFrame) {
 	            	ctx.channel().writeAndFlush(new PongWebSocketFrame(msg.content().retain()));
 	            } else if (msg instanceof TextWebSocketFrame) {
-	            	String buf = ((TextWebSocketFrame) msg).text();
-	                out.add(buf);
+	                out.add(((TextWebSocketFrame) msg).text());
 	            }else{
 	            	out.add(msg.retain());
             	}
